@@ -10,6 +10,8 @@ import java.util.HexFormat;
  */
 final class Utils {
 
+  private static final HexFormat UPPER_HEX = HexFormat.of().withUpperCase();
+
   private Utils() {}
 
   static String toHex(byte[] bytes) {
@@ -43,7 +45,7 @@ final class Utils {
           || c == '-' || c == '_' || c == '.' || c == '~' || (keepSlash && c == '/')) {
         out.append(c);
       } else {
-        out.append('%').append(HexFormat.of().withUpperCase().toHexDigits(b));
+        out.append('%').append(UPPER_HEX.toHexDigits(b));
       }
     }
     return out.toString();
