@@ -16,11 +16,7 @@ public final class LiteAwsClient {
    * Built once with default settings and shared by every client created without its own
    * HttpClient. HttpClient instances can be used concurrently.
    */
-  private static final HttpClient SHARED_HTTP_CLIENT;
-
-  static {
-    SHARED_HTTP_CLIENT = HttpClient.newBuilder().build();
-  }
+  private static final HttpClient SHARED_HTTP_CLIENT = HttpClient.newBuilder().build();
 
   private final LiteAwsConfig config;
   private final HttpClient httpClient;
