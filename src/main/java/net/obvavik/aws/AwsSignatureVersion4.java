@@ -110,7 +110,7 @@ public final class AwsSignatureVersion4 {
 
     // Build query parameters including X-Amz-* metadata and any extra params
     var params = new HashMap<String, String>();
-    params.put("X-Amz-Algorithm", AwsSignatureVersion4.ALGORITHM);
+    params.put("X-Amz-Algorithm", ALGORITHM);
     params.put("X-Amz-Credential", this.config.key() + "/" + credentialScope);
     params.put("X-Amz-Date", now.toString());
     // Expiry is in whole seconds. getSeconds drops the fraction, so 90.5 s gives "90" and any span
